@@ -86,6 +86,7 @@ public class ResourceInjectionTask<Variant extends BaseVariant> extends GradleTa
 
     @Override
     public void onInit(Context context, Variant variant) {
+        this.variant = variant;
         String errorMsg = null;
         SwazzlerExtension swazzlerExtension = context.getSwazzlerExtension();
         appId = swazzlerExtension.getAppId().getOrNull();

@@ -1,0 +1,8 @@
+package io.embrace.android.gradle.swazzler.plugin.task;
+
+public class TaskException extends RuntimeException {
+
+    public TaskException(String message) {
+        super(message);
+    }
+}
