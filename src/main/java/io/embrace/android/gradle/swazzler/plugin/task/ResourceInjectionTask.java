@@ -145,13 +145,13 @@ public class ResourceInjectionTask<Variant extends BaseVariant> extends GradleTa
                 buildType,
                 FILE_BUILD_INFO_JSON));
         } else if (new File(intermediatesDirPath + "/merged_assets").exists()) {
-            // With no flavor and build type "debug", this gives
-            // merged_assets/debug/mergeDebugAssets/out/build-info.json.
+            // With flavor "free" and build type "debug", this gives
+            // merged_assets/freeDebug/mergeFreeDebugAssets/out/build-info.json.
             buildInfoFile = new File(String.format(
                 "%s/merged_assets/%s/merge%sAssets/out/%s",
                 intermediatesDirPath,
-                buildType,
-                StringUtils.capitalize(buildType),
+                variant.getName(),
+                StringUtils.capitalize(variant.getName()),
                 FILE_BUILD_INFO_JSON));
         } else {
             throw new TaskException("Failed to write build info file because asset directory could not be found.");
@@ -218,13 +218,13 @@ public class ResourceInjectionTask<Variant extends BaseVariant> extends GradleTa
     }
 
     Class getBuildConfigClassName() {
-        String buildType = getBuildType();
+        String variantName = variant.getName();
         String intermediatesDirPath = String.format("%s/build/intermediates", getProject().getProjectDir().getPath());
         // For example "com.example.app" becomes "com/example/app". The directory for that package
         // decides which classes layout is used.
         String projectPackagePathForm = projectPackage.replace(".", "/");
         String pre320alpha15ClassesDir = String.format("%s/classes/%s/", intermediatesDirPath, getBuildType());
-        String post320alpha15ClassesDir = String.format("%s/javac/%s/compile%sJavaWithJavac/classes/", intermediatesDirPath, buildType, StringUtils.capitalize(buildType));
+        String post320alpha15ClassesDir = String.format("%s/javac/%s/compile%sJavaWithJavac/classes/", intermediatesDirPath, variantName, StringUtils.capitalize(variantName));
 
         try {
             File classesDir = null;

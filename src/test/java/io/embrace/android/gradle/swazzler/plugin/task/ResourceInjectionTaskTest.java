@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The layouts that newer Android Gradle Plugins write, and the missing ones.
+ * The layouts that newer Android Gradle Plugins write for a flavoured variant, and the missing ones.
  */
 public class ResourceInjectionTaskTest {
 
@@ -34,14 +34,15 @@ public class ResourceInjectionTaskTest {
     @SuppressWarnings("unchecked")
     public void setUp() {
         task = ProjectBuilder.builder().withProjectDir(folder.getRoot()).build()
-            .getTasks().create("resourceInjectionDebug", ResourceInjectionTask.class);
+            .getTasks().create("resourceInjectionFreeDebug", ResourceInjectionTask.class);
         task.appId = "abc12";
         task.buildId = "build-1";
         task.projectPackage = "com.example.app";
         ClassLoader loader = getClass().getClassLoader();
         BuildType buildType = (BuildType) Proxy.newProxyInstance(loader, new Class[] {BuildType.class}, (p, m, a) -> "debug");
         task.variant = (BaseVariant) Proxy.newProxyInstance(loader, new Class[] {BaseVariant.class},
-            (p, m, a) -> m.getName().equals("getBuildType") ? buildType : null);
+            (p, m, a) -> m.getName().equals("getBuildType") ? buildType
+                : m.getName().equals("getFlavorName") ? "free" : m.getName().equals("getName") ? "freeDebug" : null);
     }
 
     private File intermediates(String path) {
@@ -60,15 +61,15 @@ public class ResourceInjectionTaskTest {
     @Test
     public void newerLayoutsAreUsedWhenTheOlderOnesAreAbsent() throws Exception {
         intermediates("merged_assets");
-        compileBuildConfig("javac/debug/compileDebugJavaWithJavac/classes");
+        compileBuildConfig("javac/freeDebug/compileFreeDebugJavaWithJavac/classes");
         task.onExecute();
-        File file = new File(intermediates("merged_assets/debug/mergeDebugAssets/out"), "build-info.json");
+        File file = new File(intermediates("merged_assets/freeDebug/mergeFreeDebugAssets/out"), "build-info.json");
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("{\"build-type\":\"debug\"}"));
     }
 
     @Test
     public void missingAssetOrClassesDirectoryFails() throws Exception {
-        compileBuildConfig("classes/debug");
+        compileBuildConfig("classes/free/debug");
         assertTaskException("asset directory could not be found");
         intermediates("assets");
         task.projectPackage = "org.example.app";
