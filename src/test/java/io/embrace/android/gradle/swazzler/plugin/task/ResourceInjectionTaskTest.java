@@ -1,6 +1,5 @@
 package io.embrace.android.gradle.swazzler.plugin.task;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
