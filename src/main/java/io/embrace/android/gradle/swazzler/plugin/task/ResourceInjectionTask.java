@@ -194,7 +194,7 @@ public class ResourceInjectionTask<Variant extends BaseVariant> extends GradleTa
         JSONObject buildConfigJson = new JSONObject();
 
         try {
-            Class buildConfigClass = getBuildConfigClassName();
+            Class buildConfigClass = getBuildConfigClass();
 
             // Null means neither classes layout holds a directory for the project package.
             if (buildConfigClass == null) {
@@ -217,7 +217,7 @@ public class ResourceInjectionTask<Variant extends BaseVariant> extends GradleTa
         return buildConfigJson;
     }
 
-    Class getBuildConfigClassName() {
+    Class getBuildConfigClass() {
         String variantName = variant.getName();
         String intermediatesDirPath = String.format("%s/build/intermediates", getProject().getProjectDir().getPath());
         // For example "com.example.app" becomes "com/example/app". The directory for that package
